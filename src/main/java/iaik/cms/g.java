@@ -1,0 +1,102 @@
+package iaik.cms;
+
+import iaik.security.cipher.CCMCMSParameterSpec;
+import iaik.security.cipher.GCMParameterSpec;
+
+import java.security.AlgorithmParameters;
+
+import javax.crypto.Cipher;
+
+class g extends h
+  implements ByteArrayAuthCipherEngine
+  {
+
+    private byte[] mac;
+
+    private byte[] additionalAuthData;
+
+    static Class gcmParameterSpecClass;
+
+    static Class ccmParameterSpecClass;
+
+    static Class classForName(String clName)
+      {
+      Class c = null;
+      try {
+        c = Class.forName(clName);
+        }
+      catch (ClassNotFoundException cnfe) {
+        throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+      return c;
+      }
+
+    public byte[] getAdditionalAuthData()
+      {
+      return additionalAuthData;
+      }
+
+    static byte[] extractMac(Cipher cipher)
+    throws CMSCryptoException
+      {
+      byte[] currMac = null;
+      if ((cipher != null) && cipher.getProvider().getName().equals("IAIK")) {
+        AlgorithmParameters params = cipher.getParameters();
+
+        if (params != null) {
+          String alg = cipher.getAlgorithm();
+
+          if (    (!alg.toUpperCase().startsWith("AES/GCM"))
+               && (!alg.toUpperCase().startsWith("AES128/GCM"))
+               && (!alg.toUpperCase().startsWith("AES192/GCM"))
+               && (!alg.toUpperCase().startsWith("AES256/GCM"))) {
+            if (    (alg.toUpperCase().startsWith("AES/CCM"))
+                 || (alg.toUpperCase().startsWith("AES128/CCM"))
+                 || (alg.toUpperCase().startsWith("AES192/CCM"))
+                 || (alg.toUpperCase().startsWith("AES256/CCM"))) {
+              try {
+                CCMCMSParameterSpec tagSpec = (CCMCMSParameterSpec)params.getParameterSpec(
+                  ccmParameterSpecClass != null ? ccmParameterSpecClass : (ccmParameterSpecClass = classForName("iaik.security.cipher.CCMCMSParameterSpec")));
+                if (tagSpec != null) {
+                  currMac = tagSpec.getMac();
+                  }
+                }
+              catch (Exception e) {
+                throw new CMSCryptoException("Cannot get GCM parameters: "+e.toString());
+                }
+              }
+            }
+          else {
+            try {
+              GCMParameterSpec tagSpec = (GCMParameterSpec)params.getParameterSpec(
+				gcmParameterSpecClass != null ? gcmParameterSpecClass : (gcmParameterSpecClass = classForName("iaik.security.cipher.GCMParameterSpec")));
+              if (tagSpec != null) {
+                currMac = tagSpec.getMac();
+                }
+              }
+            catch (Exception e) {
+              throw new CMSCryptoException("Cannot get GCM parameters: "+e.toString());
+              }
+            }
+          }
+        }
+      return currMac;
+      }
+
+    public byte[] getMac()
+    throws CMSCryptoException
+      {
+      return extractMac(c);
+      }
+
+    public void setAdditionalAuthData(byte[] additionalAuthData)
+      {
+      this.additionalAuthData = additionalAuthData;
+      }
+
+    public void setMac(byte[] mac)
+      {
+      this.mac = mac;
+      }
+
+  }

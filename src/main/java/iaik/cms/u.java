@@ -1,0 +1,68 @@
+package iaik.cms;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+
+import javax.crypto.Cipher;
+import javax.crypto.NoSuchPaddingException;
+
+class u
+  {
+
+    private static Class cipherClass;
+
+    static Class ownClass;
+
+    static {
+      try {
+        // IaikJCECipher requires JDK 1.3 and IAIK provider 3.17 or higher
+        String javaVersion = (String)System.getProperties().get("java.version");
+        if (javaVersion.compareTo("1.3") >= 0 &&
+                Utils.getIaikProviderVersion() >= 3.17)
+          cipherClass = Class.forName("iaik.cms.IaikJCECipher");
+        else
+          cipherClass = ownClass != null ? ownClass : (ownClass = classForName("iaik.cms.u"));
+        }
+      catch (Throwable t) {
+        cipherClass = ownClass != null ? ownClass : (ownClass = classForName("iaik.cms.u"));
+        }
+      }
+
+    public u()
+      {
+      }
+
+    static Class classForName(String clName)
+      {
+      Class c = null;
+      try {
+        c = Class.forName(clName);
+        }
+      catch (ClassNotFoundException cnfe) {
+        throw new NoClassDefFoundError(cnfe.getMessage());
+        }
+      return c;
+      }
+
+    static u create()
+      {
+      u result = null;
+      try {
+        result = (u)cipherClass.newInstance();
+        }
+      catch (Throwable t) {
+        result = new u();
+        }
+      return result;
+      }
+
+    public Cipher getCipher(String name, String providerName)
+            throws NoSuchPaddingException, NoSuchAlgorithmException,
+            NoSuchProviderException
+      {
+      return providerName == null ? Cipher.getInstance(name) :
+          Cipher.getInstance(name, providerName);
+      }
+
+
+  }
