@@ -229,10 +229,10 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
           }
       encryptedContentInfo_ = new EncryptedContentInfoStream(body);
       encryptedContentInfo_.setSecurityProvider(securityProvider_);
-      if (encryptedContentInfo_.input != null) {
-        encryptedContentInfo_.input = new NotifyEOFInputStream(
-            encryptedContentInfo_.input);
-        ((NotifyEOFInputStream)encryptedContentInfo_.input).addEOFListener(
+      if (encryptedContentInfo_.inputStream_ != null) {
+        encryptedContentInfo_.inputStream_ = new NotifyEOFInputStream(
+            encryptedContentInfo_.inputStream_);
+        ((NotifyEOFInputStream)encryptedContentInfo_.inputStream_).addEOFListener(
             this);
         }
       }

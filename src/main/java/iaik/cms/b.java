@@ -1,0 +1,25 @@
+package iaik.cms;
+
+import iaik.asn1.ASN1Object;
+import iaik.asn1.CodingException;
+import iaik.asn1.structures.Attribute;
+
+/**
+ * Decodes attributes.
+ */
+class b
+  {
+
+    /**
+     * Decodes a SET OF Attribute.
+     */
+    static Attribute[] b(ASN1Object set)
+    throws CodingException
+      {
+      Attribute[] attributes = new Attribute[set.countComponents()];
+      for (int i = 0; i < attributes.length; i++)
+        attributes[i] = new Attribute(set.getComponentAt(i));
+      return attributes;
+      }
+
+  }

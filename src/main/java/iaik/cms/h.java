@@ -1,0 +1,26 @@
+package iaik.cms;
+
+import java.security.GeneralSecurityException;
+
+import javax.crypto.Cipher;
+
+/**
+ * A cipher engine working on byte arrays.
+ */
+class h
+  {
+
+    Cipher c;
+
+    byte[] doFinal(byte[] data)
+    throws CMSCryptoException
+      {
+      try {
+        return c.doFinal(data);
+        }
+      catch (GeneralSecurityException ex) {
+        throw new CMSCryptoException("Cipher operation failed: " + ex.toString());
+        }
+      }
+
+  }
