@@ -1,7 +1,6 @@
 /* Stand-in for IAIK-JCE: AES-GCM (SunJCE) and AES-CCM (BC), MAC kept apart (see README). */
 package iaik.security.cipher;
 
-import java.io.IOException;
 import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -101,11 +100,7 @@ public class AEADCipher extends CipherSpi {
   }
 
   protected int engineGetKeySize(Key key) throws InvalidKeyException {
-    byte[] enc = key.getEncoded();
-    if (enc == null) {
-      throw new InvalidKeyException("key has no encoding");
-    }
-    return enc.length * 8;
+    return DelegateCipher.keySize(key);
   }
 
   protected void engineInit(int opmode, Key key, SecureRandom random) throws InvalidKeyException {
@@ -124,16 +119,7 @@ public class AEADCipher extends CipherSpi {
       try {
         spec = params.getParameterSpec(cls);
       } catch (InvalidParameterSpecException e) {
-        // parameters of another provider: go through the encoding
-        try {
-          AEADParameters p = new AEADParameters(ccm);
-          p.engineInit(params.getEncoded());
-          spec = p.engineGetParameterSpec(cls);
-        } catch (IOException ex) {
-          throw new InvalidAlgorithmParameterException("bad parameters: " + ex.getMessage());
-        } catch (InvalidParameterSpecException ex) {
-          throw new InvalidAlgorithmParameterException("bad parameters: " + ex.getMessage());
-        }
+        throw new InvalidAlgorithmParameterException("bad parameters: " + e.getMessage());
       }
     }
     engineInit(opmode, key, spec, random);
@@ -155,17 +141,9 @@ public class AEADCipher extends CipherSpi {
       n = s.getNonce();
       ml = s.getMacLength();
       m = s.getMac();
-    } else if (params instanceof CCMCMSParameterSpec) {
-      CCMCMSParameterSpec s = (CCMCMSParameterSpec) params;
-      len = s.getDataLength();
-      a = s.getAdditionalAuthenticatedData();
-      n = s.getNonce();
-      ml = s.getMacLength();
-      m = s.getMac();
-    } else if (params instanceof javax.crypto.spec.GCMParameterSpec) {
-      javax.crypto.spec.GCMParameterSpec s = (javax.crypto.spec.GCMParameterSpec) params;
-      n = s.getIV();
-      ml = s.getTLen() / 8;
+      if (params instanceof CCMCMSParameterSpec) {
+        len = ((CCMCMSParameterSpec) params).getDataLength();
+      }
     } else if (params != null) {
       throw new InvalidAlgorithmParameterException("unsupported parameters: " + params);
     }

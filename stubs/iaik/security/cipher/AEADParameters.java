@@ -28,18 +28,12 @@ public class AEADParameters extends AlgorithmParametersSpi {
     this.ccm = ccm;
   }
 
-  /** Takes a GCMParameterSpec, CCMCMSParameterSpec or javax GCMParameterSpec. */
+  /** Takes a GCMParameterSpec or CCMCMSParameterSpec. */
   protected void engineInit(AlgorithmParameterSpec spec) throws InvalidParameterSpecException {
     if (spec instanceof GCMParameterSpec) {
       GCMParameterSpec s = (GCMParameterSpec) spec;
-      set(-1, s.getAdditionalAuthenticatedData(), s.getNonce(), s.getMacLength(), s.getMac());
-    } else if (spec instanceof CCMCMSParameterSpec) {
-      CCMCMSParameterSpec s = (CCMCMSParameterSpec) spec;
-      set(s.getDataLength(), s.getAdditionalAuthenticatedData(), s.getNonce(), s.getMacLength(),
-          s.getMac());
-    } else if (spec instanceof javax.crypto.spec.GCMParameterSpec) {
-      javax.crypto.spec.GCMParameterSpec s = (javax.crypto.spec.GCMParameterSpec) spec;
-      set(-1, null, s.getIV(), s.getTLen() / 8, null);
+      set(s instanceof CCMCMSParameterSpec ? ((CCMCMSParameterSpec) s).getDataLength() : -1,
+          s.getAdditionalAuthenticatedData(), s.getNonce(), s.getMacLength(), s.getMac());
     } else {
       throw new InvalidParameterSpecException("unsupported spec: " + spec);
     }
@@ -118,7 +112,7 @@ public class AEADParameters extends AlgorithmParametersSpi {
     engineInit(der);
   }
 
-  /** Returns a GCMParameterSpec, CCMCMSParameterSpec or javax GCMParameterSpec. */
+  /** Returns a GCMParameterSpec or CCMCMSParameterSpec. */
   protected AlgorithmParameterSpec engineGetParameterSpec(Class spec)
       throws InvalidParameterSpecException {
     if (nonce == null) {
@@ -132,9 +126,6 @@ public class AEADParameters extends AlgorithmParametersSpi {
         || (ccm && spec.isAssignableFrom(CCMCMSParameterSpec.class))) {
       return (mac != null) ? new CCMCMSParameterSpec(dataLength, aad, nonce, mac)
           : new CCMCMSParameterSpec(dataLength, aad, nonce, macLen);
-    }
-    if (spec == javax.crypto.spec.GCMParameterSpec.class) {
-      return new javax.crypto.spec.GCMParameterSpec(macLen * 8, nonce);
     }
     throw new InvalidParameterSpecException("unsupported spec class " + spec);
   }

@@ -1,22 +1,13 @@
 /* Stand-in for IAIK-JCE: CCM parameters as used by CMS (see README). */
 package iaik.security.cipher;
 
-import java.security.spec.AlgorithmParameterSpec;
-
 /**
- * Parameters for AES-CCM: data length, additional authenticated data,
- * nonce and MAC (or MAC length). Arrays are kept as given, not copied.
+ * Parameters for AES-CCM: those of GCM and the data length.
+ * Arrays are kept as given, not copied.
  */
-public class CCMCMSParameterSpec implements AlgorithmParameterSpec {
-
-  /** The default MAC length in bytes. */
-  public static final int DEFAULT_MAC_LENGTH = 16;
+public class CCMCMSParameterSpec extends GCMParameterSpec {
 
   private final long dataLength;
-  private final byte[] aad;
-  private final byte[] nonce;
-  private final int macLen;
-  private final byte[] mac;
 
   /**
    * Creates a spec with the given MAC length.
@@ -27,11 +18,8 @@ public class CCMCMSParameterSpec implements AlgorithmParameterSpec {
    * @param macLen the MAC length in bytes
    */
   public CCMCMSParameterSpec(long dataLength, byte[] aad, byte[] nonce, int macLen) {
+    super(aad, nonce, macLen);
     this.dataLength = dataLength;
-    this.aad = aad;
-    this.nonce = nonce;
-    this.macLen = macLen;
-    this.mac = null;
   }
 
   /**
@@ -43,35 +31,12 @@ public class CCMCMSParameterSpec implements AlgorithmParameterSpec {
    * @param mac the MAC; if null, the MAC length is 16
    */
   public CCMCMSParameterSpec(long dataLength, byte[] aad, byte[] nonce, byte[] mac) {
+    super(aad, nonce, mac);
     this.dataLength = dataLength;
-    this.aad = aad;
-    this.nonce = nonce;
-    this.mac = mac;
-    this.macLen = (mac == null) ? DEFAULT_MAC_LENGTH : mac.length;
   }
 
   /** @return the data length, or -1 if unknown */
   public long getDataLength() {
     return dataLength;
-  }
-
-  /** @return the additional authenticated data, or null */
-  public byte[] getAdditionalAuthenticatedData() {
-    return aad;
-  }
-
-  /** @return the nonce, or null */
-  public byte[] getNonce() {
-    return nonce;
-  }
-
-  /** @return the MAC length in bytes */
-  public int getMacLength() {
-    return macLen;
-  }
-
-  /** @return the MAC, or null */
-  public byte[] getMac() {
-    return mac;
   }
 }

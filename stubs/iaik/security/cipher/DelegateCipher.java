@@ -92,6 +92,11 @@ public class DelegateCipher extends CipherSpi {
   }
 
   protected int engineGetKeySize(Key key) throws InvalidKeyException {
+    return keySize(key);
+  }
+
+  /** The size in bits of a key's encoding. */
+  static int keySize(Key key) throws InvalidKeyException {
     byte[] enc = key.getEncoded();
     if (enc == null) {
       throw new InvalidKeyException("key has no encoding");
