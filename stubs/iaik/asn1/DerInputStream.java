@@ -119,13 +119,6 @@ public class DerInputStream extends InputStream {
   }
 
   /**
-   * Reads a SET header; returns a stream over its contents.
-   */
-  public DerInputStream readSet() throws IOException {
-    return open(0x31, 0xff, "SET");
-  }
-
-  /**
    * Reads the header of an explicitly tagged element; returns a stream over its contents,
    * or null if there is no further element.
    */

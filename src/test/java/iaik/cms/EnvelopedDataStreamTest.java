@@ -20,7 +20,7 @@ public class EnvelopedDataStreamTest {
 
   private static byte[] envelope(EnvelopedDataStream enveloped) throws Exception {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
-    enveloped.writeTo(os);
+    enveloped.writeTo(os, 16);
     return os.toByteArray();
   }
 
