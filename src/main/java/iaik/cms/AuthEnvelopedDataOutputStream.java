@@ -566,7 +566,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     }
 
     // mac
-    buffer.append("Mac: ");
+    buffer.append("\nMac: ");
     if (mac != null) {
       buffer.append(mac.length + " bytes [" + Util.toString(mac, 0, 5) + "...]\n");
     }

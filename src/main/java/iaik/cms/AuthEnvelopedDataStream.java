@@ -1097,7 +1097,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       sb.append("\n}");
     }
  
-    sb.append("Mac: ");
+    sb.append("\nMac: ");
     if (this.mac_ != null) {
       sb.append(this.mac_.length + " bytes [" + Util.toString(this.mac_, 0, 5) + "...]\n");
     }

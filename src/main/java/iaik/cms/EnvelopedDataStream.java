@@ -235,6 +235,9 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
         ((NotifyEOFInputStream)encryptedContentInfo_.inputStream_).addEOFListener(
             this);
         }
+      else
+        // EXPLICIT: no content, the fields after it follow at once
+        notifyEOF();
       }
 
     public int getBlockSize()

@@ -64,7 +64,7 @@ public class AuthEnvelopedDataTest {
     assertSameAttributes(attributes("unauth"), parsed.getUnauthenticatedAttributes());
     assertNotNull(parsed.getAuthenticatedAttribute(new ObjectID("1.2.3.4.2")));
     assertArrayEquals(sent[0].getMac(), parsed.getMac());
-    assertTrue(parsed.toString().contains("Mac: 16 bytes"));
+    assertTrue(parsed.toString().contains("}\nMac: 16 bytes"));
   }
 
   @Test

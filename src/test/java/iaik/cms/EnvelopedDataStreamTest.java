@@ -88,11 +88,14 @@ public class EnvelopedDataStreamTest {
     EnvelopedDataStream enveloped = new EnvelopedDataStream(in(CONTENT), CMSAlgorithmID.aes128_CBC);
     enveloped.addRecipientInfo(kari(new String[] { "recipient1" }));
     enveloped.setMode(EnvelopedDataStream.EXPLICIT);
+    enveloped.setUnprotectedAttributes(new Attribute[] {
+        new Attribute(ATTR, new ASN1Object[] { new OCTET_STRING("unprotected".getBytes()) }) });
     byte[] encoded = envelope(enveloped);
     byte[] encrypted = readAll(enveloped.getInputStream());
 
     EnvelopedDataStream parsed = new EnvelopedDataStream(in(encoded));
     assertEquals(EnvelopedDataStream.EXPLICIT, parsed.getMode());
+    assertNotNull(parsed.getUnprotectedAttribute(ATTR));
     parsed.setInputStream(in(encrypted));
     parsed.setupCipher(key("recipient1"), cert("recipient1"));
     assertArrayEquals(CONTENT, readAll(parsed.getInputStream()));
