@@ -152,7 +152,11 @@ public class AEADCipher extends CipherSpi {
       if (!encrypt) {
         throw new InvalidAlgorithmParameterException("nonce needed for decryption");
       }
-      n = new byte[12];
+      int q = 3; // the CCM length field, 15 - nonce length bytes, must hold the data length
+      while (ccm && len >= 0 && q < 8 && (len >>> (8 * q)) != 0) {
+        q++;
+      }
+      n = new byte[ccm ? 15 - q : 12];
       (random != null ? random : new SecureRandom()).nextBytes(n);
     }
     AlgorithmParameterSpec inner = ccm ? (AlgorithmParameterSpec) new AEADParameterSpec(n, ml * 8)

@@ -7,7 +7,6 @@ import iaik.asn1.structures.AlgorithmID;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -86,7 +85,9 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
     if (content_ == null || cipher_ == null) {
       return content_ == null ? null : new ByteArrayInputStream(content_);
     }
-    return new FilterInputStream(null) {
+    return new InputStream() {
+      private InputStream in;
+
       public int read(byte[] b, int off, int len) throws IOException {
         if (in == null) {
           try {

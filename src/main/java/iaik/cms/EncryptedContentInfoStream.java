@@ -227,6 +227,10 @@ public class EncryptedContentInfoStream {
     cipher_ = provider().getCipher(contentEncryptionAlgorithm_.getImplementationName());
     if (params == null) {
       cipher_.init(mode, key);
+      // no parameter spec to carry them: the authenticated attributes still count
+      if (authenticatedAttributes_ != null) {
+        cipher_.updateAAD(authenticatedAttributes_);
+      }
     } else {
       cipher_.init(mode, key, params);
     }

@@ -65,6 +65,16 @@ public class AuthEnvelopedDataTest {
     assertNotNull(parsed.getAuthenticatedAttribute(new ObjectID("1.2.3.4.2")));
     assertArrayEquals(sent[0].getMac(), parsed.getMac());
     assertTrue(parsed.toString().contains("}\nMac: 16 bytes"));
+    open(encoded).getInputStream().close();
+  }
+
+  @Test
+  public void algorithmIdWithParametersStillAuthenticatesTheAttributes() throws Exception {
+    AlgorithmID withParameters = open(gcmWithAttributes(new AuthEnvelopedDataStream[1]))
+        .getEncryptedContentInfo().getContentEncryptionAlgorithm();
+    AuthEnvelopedDataStream auth = new AuthEnvelopedDataStream(in(CONTENT), withParameters);
+    auth.setAuthenticatedAttributes(attributes("auth"));
+    assertArrayEquals(CONTENT, readAll(open(write(auth)).getInputStream()));
   }
 
   @Test
@@ -72,6 +82,18 @@ public class AuthEnvelopedDataTest {
     AuthEnvelopedDataStream auth = new AuthEnvelopedDataStream(in(CONTENT), CMSAlgorithmID.aes256_CCM);
     auth.setInputLength(CONTENT.length);
     assertArrayEquals(CONTENT, readAll(open(write(auth)).getInputStream()));
+  }
+
+  @Test
+  public void ccmOutputStreamPastWhatATwelveByteNonceHolds() throws Exception {
+    byte[] content = new byte[(1 << 24) + 1];
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    AuthEnvelopedDataOutputStream out = new AuthEnvelopedDataOutputStream(os, CMSAlgorithmID.aes128_CCM);
+    out.addRecipientInfo(kari(new String[] { "recipient1" }));
+    out.setInputLength(content.length);
+    out.write(content);
+    out.close();
+    assertArrayEquals(content, readAll(open(os.toByteArray()).getInputStream()));
   }
 
   @Test
