@@ -277,7 +277,7 @@ public class DerInputStream extends InputStream {
    * Reads octets of the OCTET STRING this stream was opened on.
    */
   public int read(byte[] b, int off, int len) throws IOException {
-    if (octets == 0) {
+    if (octets == 0 && !done) {
       throw new IOException("Not opened on an OCTET STRING");
     }
     if (done || len == 0) {

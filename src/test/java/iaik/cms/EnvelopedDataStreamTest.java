@@ -9,8 +9,10 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Attribute;
 import iaik.x509.X509Certificate;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -48,6 +50,11 @@ public class EnvelopedDataStreamTest {
       assertArrayEquals("unprotected".getBytes(), (byte[])attr.getValue()[0].getValue());
     }
     assertTrue(new EnvelopedDataStream(in(encoded)).toString(true).contains("recipient2"));
+    // the encrypted content as it is, read to its end and once more
+    InputStream raw = new BufferedInputStream(
+        new EnvelopedDataStream(in(encoded)).getEncryptedContentInfo().getInputStream());
+    readAll(raw);
+    assertEquals(-1, raw.read());
   }
 
   @Test
