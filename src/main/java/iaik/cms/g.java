@@ -62,7 +62,7 @@ class g extends h
                   }
                 }
               catch (Exception e) {
-                throw new CMSCryptoException("Cannot get GCM parameters: "+e.toString());
+                throw new CMSCryptoException("Cannot get CCM parameters: "+e.toString());
                 }
               }
             }
