@@ -20,6 +20,9 @@ public class EnvelopedDataStreamTest {
 
   static final ObjectID ATTR = new ObjectID("1.2.3.4.5", "test attribute");
 
+  static final Attribute[] UNPROTECTED = {
+      new Attribute(ATTR, new ASN1Object[] { new OCTET_STRING("unprotected".getBytes()) }) };
+
   private static byte[] envelope(EnvelopedDataStream enveloped) throws Exception {
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     enveloped.writeTo(os, 16);
@@ -29,8 +32,7 @@ public class EnvelopedDataStreamTest {
   private static byte[] twoRecipients() throws Exception {
     EnvelopedDataStream enveloped = new EnvelopedDataStream(in(CONTENT), CMSAlgorithmID.aes256_CBC);
     enveloped.addRecipientInfo(kari(new String[] { "recipient1", "recipient2" }));
-    enveloped.setUnprotectedAttributes(new Attribute[] {
-        new Attribute(ATTR, new ASN1Object[] { new OCTET_STRING("unprotected".getBytes()) }) });
+    enveloped.setUnprotectedAttributes(UNPROTECTED);
     return envelope(enveloped);
   }
 
@@ -95,8 +97,7 @@ public class EnvelopedDataStreamTest {
     EnvelopedDataStream enveloped = new EnvelopedDataStream(in(CONTENT), CMSAlgorithmID.aes128_CBC);
     enveloped.addRecipientInfo(kari(new String[] { "recipient1" }));
     enveloped.setMode(EnvelopedDataStream.EXPLICIT);
-    enveloped.setUnprotectedAttributes(new Attribute[] {
-        new Attribute(ATTR, new ASN1Object[] { new OCTET_STRING("unprotected".getBytes()) }) });
+    enveloped.setUnprotectedAttributes(UNPROTECTED);
     byte[] encoded = envelope(enveloped);
     byte[] encrypted = readAll(enveloped.getInputStream());
 
