@@ -115,8 +115,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   long inputLength_ = -1;
   
-  static Class recipientInfoClass;
-  
   /**
    * Create a new AuthEnvelopedDataStream object. 
    */
@@ -248,21 +246,6 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       recipientInfo.setSecurityProvider(this.securityProvider_);
     }
     recipientInfos_.addElement(recipientInfo);
-  }
-  
-  /**
-   * Loads the class with the given name.
-   *
-   * @param classname The name of the class.
-   * @return The loaded class.
-   * @exception NoClassDefFoundError If class is not found.
-   */
-  static Class loadClass(String classname) {
-    try {
-      return Class.forName(classname);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
   
   /**
@@ -525,9 +508,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    * @return The RecipientInfos included in this AuthEnvelopedDataStream.
    */
   public RecipientInfo[] getRecipientInfos() {
-    return (RecipientInfo[])Util.toArray(recipientInfos_, (recipientInfoClass != null) ?
-        recipientInfoClass :
-        (recipientInfoClass = loadClass("iaik.cms.RecipientInfo")));
+    return (RecipientInfo[])Util.toArray(recipientInfos_, RecipientInfo.class);
   }
 
   /**

@@ -110,16 +110,6 @@ public class ContentInfoStream
     }
   }
 
-  static Class contentStreamClass = null;
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException ex) {
-      throw new NoClassDefFoundError(ex.getMessage());
-    }
-  }
-  
   /**
    * Get an empty content of the specified type.
    *
@@ -133,11 +123,7 @@ public class ContentInfoStream
     ContentStream result;
     try {
       // create an instance of the specified subclass
-      result = (ContentStream) factory.create(
-          contentStreamClass != null ? contentStreamClass : (contentStreamClass = classForName("iaik.cms.ContentStream")),
-          contentType,
-          false
-      );
+      result = (ContentStream) factory.create(ContentStream.class, contentType, false);
     }
     catch (Exception ex) {
       // the requested content type has not yet been registered;
@@ -156,7 +142,7 @@ public class ContentInfoStream
                                  contentType.getName());
         }
         // the provider does not implement ContentStream
-        if (!(contentStreamClass != null ? contentStreamClass : (contentStreamClass = classForName("iaik.cms.ContentStream"))).isAssignableFrom(providerClass)) {
+        if (!ContentStream.class.isAssignableFrom(providerClass)) {
           throw new InstantiationException("Class " + providerClass +
                               " is no ContentStream implementation!");
         }
@@ -272,9 +258,7 @@ public class ContentInfoStream
   public static void register(ObjectID contentType, Class contentStreamImpl)
   {
     // add a new entry to the map
-    factory.register(contentStreamClass != null ? contentStreamClass : (contentStreamClass = classForName("iaik.cms.ContentStream")),
-                     contentType,
-                     contentStreamImpl);
+    factory.register(ContentStream.class, contentType, contentStreamImpl);
   }
 
   /**

@@ -166,21 +166,6 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
         }
       }
 
-    // static class variables
-    static Class recipientInfoClass = null;
-
-    static Class classForName(String name)
-      {
-      Class c = null;
-      try {
-        c = Class.forName(name);
-        }
-      catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-      return c;
-      }
-
     public void decode(InputStream input)
     throws IOException, CMSParsingException
       {
@@ -298,10 +283,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
 
     public RecipientInfo[] getRecipientInfos()
       {
-      return (RecipientInfo[])Util.toArray(recipientInfos_,
-        recipientInfoClass == null ?
-          (recipientInfoClass = classForName(
-            "iaik.cms.RecipientInfo")) : recipientInfoClass);
+      return (RecipientInfo[])Util.toArray(recipientInfos_, RecipientInfo.class);
       }
 
     public RecipientInfo[] getRecipientInfos(int recipientInfoType)

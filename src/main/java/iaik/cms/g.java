@@ -15,22 +15,6 @@ class g extends h
 
     private byte[] additionalAuthData;
 
-    static Class gcmParameterSpecClass;
-
-    static Class ccmParameterSpecClass;
-
-    static Class classForName(String clName)
-      {
-      Class c = null;
-      try {
-        c = Class.forName(clName);
-        }
-      catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-      return c;
-      }
-
     public byte[] getAdditionalAuthData()
       {
       return additionalAuthData;
@@ -55,8 +39,7 @@ class g extends h
                  || (alg.toUpperCase().startsWith("AES192/CCM"))
                  || (alg.toUpperCase().startsWith("AES256/CCM"))) {
               try {
-                CCMCMSParameterSpec tagSpec = (CCMCMSParameterSpec)params.getParameterSpec(
-                  ccmParameterSpecClass != null ? ccmParameterSpecClass : (ccmParameterSpecClass = classForName("iaik.security.cipher.CCMCMSParameterSpec")));
+                CCMCMSParameterSpec tagSpec = params.getParameterSpec(CCMCMSParameterSpec.class);
                 if (tagSpec != null) {
                   currMac = tagSpec.getMac();
                   }
@@ -68,8 +51,7 @@ class g extends h
             }
           else {
             try {
-              GCMParameterSpec tagSpec = (GCMParameterSpec)params.getParameterSpec(
-				gcmParameterSpecClass != null ? gcmParameterSpecClass : (gcmParameterSpecClass = classForName("iaik.security.cipher.GCMParameterSpec")));
+              GCMParameterSpec tagSpec = params.getParameterSpec(GCMParameterSpec.class);
               if (tagSpec != null) {
                 currMac = tagSpec.getMac();
                 }

@@ -11,8 +11,6 @@ class u
 
     private static Class cipherClass;
 
-    static Class ownClass;
-
     static {
       try {
         // IaikJCECipher requires JDK 1.3 and IAIK provider 3.17 or higher
@@ -21,27 +19,15 @@ class u
                 Utils.getIaikProviderVersion() >= 3.17)
           cipherClass = Class.forName("iaik.cms.IaikJCECipher");
         else
-          cipherClass = ownClass != null ? ownClass : (ownClass = classForName("iaik.cms.u"));
+          cipherClass = u.class;
         }
       catch (Throwable t) {
-        cipherClass = ownClass != null ? ownClass : (ownClass = classForName("iaik.cms.u"));
+        cipherClass = u.class;
         }
       }
 
     public u()
       {
-      }
-
-    static Class classForName(String clName)
-      {
-      Class c = null;
-      try {
-        c = Class.forName(clName);
-        }
-      catch (ClassNotFoundException cnfe) {
-        throw new NoClassDefFoundError(cnfe.getMessage());
-        }
-      return c;
       }
 
     static u create()
