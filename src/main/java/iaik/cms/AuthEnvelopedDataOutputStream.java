@@ -9,7 +9,6 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.Attributes;
 import iaik.utils.Util;
 
 import java.io.IOException;
@@ -270,7 +269,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     // write authenticatedAttributes if any
     if (authenticatedAttributes != null && authenticatedAttributes.size() > 0) {
       try {
-        SET authenticatedAttributesASN = ((Attributes)authenticatedAttributes).toAsn1SET(true);
+        SET authenticatedAttributesASN = authenticatedAttributes.toAsn1SET(true);
         // write out resulting asn sequence
         out.write(DerCoder.encode(new CON_SPEC(1, authenticatedAttributesASN, true)));
       } catch (CodingException ex) {
@@ -287,7 +286,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     // write unauthenticatedAttributes if any
     if (unauthenticatedAttributes != null && unauthenticatedAttributes.size() > 0) {
       try {
-        SET unauthenticatedAttributesASN = ((Attributes)unauthenticatedAttributes).toAsn1SET(true);
+        SET unauthenticatedAttributesASN = unauthenticatedAttributes.toAsn1SET(true);
         out.write(DerCoder.encode(new CON_SPEC(2, unauthenticatedAttributesASN, true)));
       } catch (CodingException ex) {
         throw new IOException("Error encoding unauthenticated attributes: " + ex.toString());
@@ -335,7 +334,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
             && (authenticatedAttributes.size() > 0);
           if (enableAuthAttributes || (inputLength >= 0)) {
             if (enableAuthAttributes) {
-              encodedAuthAttributes = DerCoder.encode(((Attributes)authenticatedAttributes).toAsn1SET(true));
+              encodedAuthAttributes = DerCoder.encode(authenticatedAttributes.toAsn1SET(true));
               encryptedContent.setAuthAttributes(encodedAuthAttributes);
             }
             algParamSpec = AuthEnvelopedDataStream.createParameterSpec(algorithm, encodedAuthAttributes,
@@ -545,7 +544,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     if (withRecipients) {
       for (int i = 0; i < recipientInfos.size(); i ++) {
         buffer.append("RecipientInfo " + (i + 1) + ": {\n");
-        Utils.printIndented(((RecipientInfo)recipientInfos.elementAt(i)).toString(), true, buffer);
+        Utils.printIndented(recipientInfos.elementAt(i).toString(), true, buffer);
         buffer.append("\n}\n");
       }
     } else {
@@ -561,7 +560,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     // authenticated attributes
     if (authenticatedAttributes != null && authenticatedAttributes.size() > 0) {
       buffer.append("\nAuthenticated attributes: {\n");
-      Utils.printIndented(((Attributes)authenticatedAttributes).toString(), false, buffer);
+      Utils.printIndented(authenticatedAttributes.toString(), false, buffer);
       buffer.append("\n}");
     }
 
@@ -574,7 +573,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
     // unauthenticated attributes
     if (unauthenticatedAttributes != null && unauthenticatedAttributes.size() > 0) {
       buffer.append("\nUnauthenticated attributes: {\n");
-      Utils.printIndented(((Attributes)unauthenticatedAttributes).toString(), false, buffer);
+      Utils.printIndented(unauthenticatedAttributes.toString(), false, buffer);
       buffer.append("\n}");
     }
     return buffer.toString();

@@ -15,7 +15,6 @@ import iaik.asn1.SEQUENCE;
 import iaik.asn1.SET;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Attribute;
-import iaik.asn1.structures.Attributes;
 import iaik.security.cipher.CCMCMSParameterSpec;
 import iaik.security.cipher.GCMParameterSpec;
 import iaik.utils.EOFListener;
@@ -365,7 +364,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public void encodeCalled(ASN1Object asn1Object, int componentNumber) throws CodingException {
     if (authenticatedAttributes_ != null && authenticatedAttributes_.size() > 0) {
-      iaik.asn1.SET attrs = ((Attributes)authenticatedAttributes_).toAsn1SET(true);
+      SET attrs = authenticatedAttributes_.toAsn1SET(true);
       ASN1Object attElem = new CON_SPEC(1, attrs, true);  
       asn1Object.addComponent(attElem);
     }
@@ -376,7 +375,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     asn1Object.addComponent(macElem);
     
     if (unauthenticatedAttributes_ != null && unauthenticatedAttributes_.size() > 0) {
-      iaik.asn1.SET types = ((Attributes)unauthenticatedAttributes_).toAsn1SET(true);
+      SET types = unauthenticatedAttributes_.toAsn1SET(true);
       ASN1Object attElem = new CON_SPEC(2, types, true);
       asn1Object.addComponent(attElem);
     }
@@ -392,7 +391,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   public Attribute getAuthenticatedAttribute(ObjectID attrID) {
     Attribute attr = null;
     if (authenticatedAttributes_ != null) {
-      attr = ((Attributes)authenticatedAttributes_).getAttribute(attrID);
+      attr = authenticatedAttributes_.getAttribute(attrID);
     }
     return attr;
   }
@@ -404,7 +403,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public Attribute[] getAuthenticatedAttributes() {
     return (authenticatedAttributes_ == null) ? new Attribute[0] : 
-                                                ((Attributes)authenticatedAttributes_).toArray();
+                                                authenticatedAttributes_.toArray();
   }
 
   /**
@@ -552,7 +551,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   public Attribute getUnauthenticatedAttribute(ObjectID attrID) {
     Attribute attr = null;
     if (unauthenticatedAttributes_ != null) {
-      attr = ((Attributes)unauthenticatedAttributes_).getAttribute(attrID);
+      attr = unauthenticatedAttributes_.getAttribute(attrID);
     }
     return attr;
   }
@@ -564,7 +563,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
    */
   public Attribute[] getUnauthenticatedAttributes() {
     return (unauthenticatedAttributes_ == null) ? new Attribute[0] : 
-                                                  ((Attributes)unauthenticatedAttributes_).toArray();
+                                                  unauthenticatedAttributes_.toArray();
   }
 
   /**
@@ -594,7 +593,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         authenticatedAttributes_ = new AttributeSet(derInput_);
         if (authenticatedAttributes_ != null && authenticatedAttributes_.size() > 0) {
           // DER-encode and set:
-          SET attrs = ((Attributes)authenticatedAttributes_).toAsn1SET(true);
+          SET attrs = authenticatedAttributes_.toAsn1SET(true);
           byte[] der = DerCoder.encode(attrs);
           encryptedContentInfo_.setAuthenticatedAttributes(der);
         }
@@ -816,7 +815,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
           byte[] aad = null;
           if ((authenticatedAttributes_ != null && authenticatedAttributes_.size() > 0)) {
             // set authenticated attributes to content stream
-            iaik.asn1.SET attrs = ((Attributes)authenticatedAttributes_).toAsn1SET(true);
+            SET attrs = authenticatedAttributes_.toAsn1SET(true);
             aad = DerCoder.encode(attrs);
             encryptedContentInfo_.setAuthenticatedAttributes(aad);
           }
@@ -982,7 +981,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         if (!empty || (inputLength_ >= 0)) {
           // non empty authenticated attributes
           if (!empty) {
-            iaik.asn1.SET attrs = ((Attributes)authenticatedAttributes_).toAsn1SET(true);
+            SET attrs = authenticatedAttributes_.toAsn1SET(true);
             authAttributes = DerCoder.encode(attrs);
           }
           eps = createParameterSpec(contentEncryptionAlgorithm_, authAttributes, inputLength_);
@@ -1061,8 +1060,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     if (verbose) {
       for (int i = 0; i < recipientInfos_.size(); i++) {
         sb.append("RecipientInfo " + (i + 1) + ": {\n");
-        Utils.printIndented(((RecipientInfo)recipientInfos_.elementAt(i)).toString(),
-                            true, sb);
+        Utils.printIndented(recipientInfos_.elementAt(i).toString(), true, sb);
         sb.append("\n}\n");
       }
     } else {
@@ -1074,7 +1072,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     
     if (authenticatedAttributes_ != null && authenticatedAttributes_.size() > 0) {
       sb.append("\nAuthenticated attributes: {\n");
-      Utils.printIndented(((Attributes)authenticatedAttributes_).toString(), false, sb);
+      Utils.printIndented(authenticatedAttributes_.toString(), false, sb);
       sb.append("\n}");
     }
  
@@ -1085,7 +1083,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     
     if (unauthenticatedAttributes_ != null && unauthenticatedAttributes_.size() > 0) {
       sb.append("\nUnauthenticated attributes: {\n");
-      Utils.printIndented(((Attributes)unauthenticatedAttributes_).toString(), false, sb);
+      Utils.printIndented(unauthenticatedAttributes_.toString(), false, sb);
       sb.append("\n}");
     }
     

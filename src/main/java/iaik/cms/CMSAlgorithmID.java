@@ -29,7 +29,7 @@ public class CMSAlgorithmID
   static private String aes128Name = "AES128";
   static {
     try {
-      aes128Name = (AlgorithmID.aes128_CBC.getRawImplementationName());
+      aes128Name = AlgorithmID.aes128_CBC.getRawImplementationName();
     } catch (NoSuchAlgorithmException ex) {
       // use default aes128Name
     }

@@ -2,7 +2,6 @@ package iaik.cms;
 
 import iaik.asn1.ASN;
 import iaik.asn1.ASN1Object;
-import iaik.asn1.ASN1Type;
 import iaik.asn1.CON_SPEC;
 import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
@@ -422,7 +421,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
           "RecipientInfo index out of bounds!");
       RecipientInfo recipientInfo = (RecipientInfo)
         recipientInfos_.elementAt(recipientInfoIndex);
-      SecretKey result = recipientInfo.decryptKey(keyDecryptionKey, (KeyIdentifier) null,
+      SecretKey result = recipientInfo.decryptKey(keyDecryptionKey, null,
               encryptedContentInfo_.getContentEncryptionAlgorithm().getRawImplementationName());
       setupCipher(result);
       return result;
@@ -496,7 +495,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
         result.addComponent(RecipientInfo.createRecipientInfos(recipientInfos_));
         result.addComponent(encryptedContentInfo_.toASN1Object());
         if (unprotectedAttrs_ != null && unprotectedAttrs_.length > 0) {
-          ASN1Object uAttrs = ASN.createSetOf((ASN1Type[])unprotectedAttrs_);
+          ASN1Object uAttrs = ASN.createSetOf(unprotectedAttrs_);
 
           result.addComponent(new CON_SPEC(1, uAttrs, true));
           }

@@ -14,7 +14,7 @@ class u
     static {
       try {
         // IaikJCECipher requires JDK 1.3 and IAIK provider 3.17 or higher
-        String javaVersion = (String)System.getProperties().get("java.version");
+        String javaVersion = System.getProperty("java.version");
         if (javaVersion.compareTo("1.3") >= 0 &&
                 Utils.getIaikProviderVersion() >= 3.17)
           cipherClass = Class.forName("iaik.cms.IaikJCECipher");
