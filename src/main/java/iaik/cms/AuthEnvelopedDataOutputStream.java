@@ -13,7 +13,6 @@ import iaik.utils.Util;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.security.AlgorithmParameters;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
 import java.util.Enumeration;
@@ -329,7 +328,6 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
           // create cipher parameters.
           AlgorithmParameterSpec algParamSpec = null;
           byte[] encodedAuthAttributes = null;
-          AlgorithmParameters algParam = null;
           boolean enableAuthAttributes = (authenticatedAttributes != null)
             && (authenticatedAttributes.size() > 0);
           if (enableAuthAttributes || (inputLength >= 0)) {
@@ -359,8 +357,7 @@ public class AuthEnvelopedDataOutputStream extends OutputStream {
         }
 
         // write RecipientInfos.
-        byte[] dEncodedRecipientInfos = DerCoder.encode(RecipientInfo.createRecipientInfos(recipientInfos));
-        out.write(dEncodedRecipientInfos);
+        out.write(DerCoder.encode(RecipientInfo.createRecipientInfos(recipientInfos)));
 
         // set header written flag.
         headerWritten = true;

@@ -826,7 +826,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
             if (optDataLength <= 0 && encryptedContentInfo_ instanceof EncryptedContentInfo) {
               byte[] content = ((EncryptedContentInfo)encryptedContentInfo_).getContent();
               if (content != null) {
-                optDataLength = content.length & 0xFFFFFFFFL;
+                optDataLength = content.length;
               }
             }
             try {

@@ -176,8 +176,7 @@ public class ContentInfoStream
   {
     try {
       // create an empty content of this type
-      ContentStream result = null;
-      result = create(contentType);
+      ContentStream result = create(contentType);
       // decode the content
       result.decode(is);
       return result;

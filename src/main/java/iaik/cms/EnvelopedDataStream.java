@@ -308,12 +308,11 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
 
     public Attribute getUnprotectedAttribute(ObjectID attrType)
       {
-      Attribute attr = null;
       if (unprotectedAttrs_ != null)
         for (int i = 0; i < unprotectedAttrs_.length; i++)
           if (unprotectedAttrs_[i].getType().equals(attrType))
             return unprotectedAttrs_[i];
-      return attr;
+      return null;
       }
 
     public Attribute[] getUnprotectedAttributes()
