@@ -331,11 +331,10 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     
     if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
       for (int i = 0; i < ris.length; i++) {
-        // type 1: KeyAgreeRecipientInfo
-        if (ris[i].getRecipientInfoType() == 1) {
+        if (ris[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
           KeyAgreeRecipientInfo keyAgreeRecipientInfo = (KeyAgreeRecipientInfo)ris[i];
           KeyIdentifier originatorId = keyAgreeRecipientInfo.getOriginator();
-          if (originatorId == null || originatorId.getKeyIdType() == 4) {
+          if (originatorId == null || originatorId.getKeyIdType() == KeyIdentifier.ORIGINATOR_PUBLIC_KEY) {
             continue;
           }
           try {

@@ -194,10 +194,10 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
       recipientInfos_ = Util.getVector(parsedRecipientInfos);
       if (originatorInfo_ != null && !originatorInfo_.isEmpty()) {
         for (int i = 0; i < parsedRecipientInfos.length; i++)
-          if (parsedRecipientInfos[i].getRecipientInfoType() == 1) {
+          if (parsedRecipientInfos[i].getRecipientInfoType() == RecipientInfo.KEY_AGREEMENT) {
             KeyAgreeRecipientInfo kari = (KeyAgreeRecipientInfo)parsedRecipientInfos[i];
             KeyIdentifier originatorID = kari.getOriginator();
-            if (originatorID != null && originatorID.getKeyIdType() != 4)
+            if (originatorID != null && originatorID.getKeyIdType() != KeyIdentifier.ORIGINATOR_PUBLIC_KEY)
               try {
                 X509Certificate originatorCertificate =
                   originatorInfo_.getCertificate(
