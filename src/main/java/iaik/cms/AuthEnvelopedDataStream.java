@@ -374,8 +374,8 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
     asn1Object.addComponent(macElem);
     
     if (unauthenticatedAttributes_ != null && unauthenticatedAttributes_.size() > 0) {
-      SET types = unauthenticatedAttributes_.toAsn1SET(true);
-      ASN1Object attElem = new CON_SPEC(2, types, true);
+      SET attrs = unauthenticatedAttributes_.toAsn1SET(true);
+      ASN1Object attElem = new CON_SPEC(2, attrs, true);
       asn1Object.addComponent(attElem);
     }
   }
@@ -625,7 +625,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   void parseEncryptedContent(DerInputStream derIn)
           throws IOException, CMSParsingException {
     DerInputStream encS = derIn.readSequence();
-    ObjectID _contType = encS.readObjectID();
+    ObjectID contentType = encS.readObjectID();
     contentEncryptionAlgorithm_ = new AlgorithmID(encS);
     if (contentEncryptionAlgorithm_.equals(AlgorithmID.aes128_CCM) ||
         contentEncryptionAlgorithm_.equals(AlgorithmID.aes192_CCM) ||
@@ -634,14 +634,14 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         contentEncryptionAlgorithm_.equals(AlgorithmID.aes192_GCM) ||
         contentEncryptionAlgorithm_.equals(AlgorithmID.aes256_GCM)) {
       // parse the complete remaining stream
-      encryptedContentInfo_ = new EncryptedContentInfo(_contType, contentEncryptionAlgorithm_);
+      encryptedContentInfo_ = new EncryptedContentInfo(contentType, contentEncryptionAlgorithm_);
       encryptedContentInfo_.setSecurityProvider(securityProvider_);
       encryptedContentInfo_.setAuthenticated(true);
       encryptedContentInfo_.readFrom(encS);
       
       notifyEOF();
     } else {
-      encryptedContentInfo_ = new EncryptedContentInfoStream(_contType, contentEncryptionAlgorithm_);
+      encryptedContentInfo_ = new EncryptedContentInfoStream(contentType, contentEncryptionAlgorithm_);
       encryptedContentInfo_.setSecurityProvider(securityProvider_);
       encryptedContentInfo_.setAuthenticated(true);
       encryptedContentInfo_.readFrom(encS);
@@ -999,7 +999,7 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
         throw new CMSException("Cannot setup cipher for encryption: " + ex.toString());
       }
     }
-    ConstructedType seq = new SEQUENCE(isSupported(outputLen));
+    ConstructedType seq = new SEQUENCE(useIndefiniteLength(outputLen));
     
     try {
       // write the version
@@ -1010,8 +1010,8 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
       }
 
       // write the recipientinfos
-      ASN1Object receiptInfos = RecipientInfo.createRecipientInfos(this.recipientInfos_);
-      seq.addComponent(receiptInfos);
+      ASN1Object recipientInfos = RecipientInfo.createRecipientInfos(this.recipientInfos_);
+      seq.addComponent(recipientInfos);
 
       // write the encrypted contentInfo
       seq.addComponent(encryptedContentInfo_.toASN1Object());
@@ -1090,9 +1090,10 @@ public class AuthEnvelopedDataStream implements EncodeListener, ContentStream, E
   }
   
   /**
-   * Whether the encoding for the given block size is supported; always true.
+   * Whether the structure is encoded with indefinite length for the given block size;
+   * always true.
    */
-  boolean isSupported(int derConsumer) {
+  boolean useIndefiniteLength(int blockSize) {
     return true;
   }  
 

@@ -443,13 +443,13 @@ public class CMSAlgorithmID
   static final CMSAlgorithmID read(DerInputStream inputStream)
       throws IOException
   {
-    DerInputStream algorithms = inputStream.readSequence();
-    ObjectID oid = algorithms.readObjectID();
+    DerInputStream algorithmId = inputStream.readSequence();
+    ObjectID oid = algorithmId.readObjectID();
     CMSAlgorithmID result = new CMSAlgorithmID(oid);
     try {
       // -1: no further component (parameters absent)
-      if (algorithms.nextTag() != -1) {
-        result.setParameter(DerCoder.decode(algorithms));
+      if (algorithmId.nextTag() != -1) {
+        result.setParameter(DerCoder.decode(algorithmId));
       }
       else {
         result.encodeAbsentParametersAsNull(false);
@@ -458,7 +458,7 @@ public class CMSAlgorithmID
     catch (CodingException ex) {
       throw new IOException("Error decoding algorithm parameter.");
     }
-    algorithms.readEOC();
+    algorithmId.readEOC();
     return result;
   }
 
@@ -467,17 +467,17 @@ public class CMSAlgorithmID
    * 
    * @param parameterSpec
    *          algorithm parameter specification
-   * @param impl_name
-   *          Description of Parameter
+   * @param implName
+   *          The JCE algorithm name.
    * @exception InvalidAlgorithmParameterException
    *              The exception is thrown by a certain parameter specification, e.g. an
    *              initialization vector.
    */
   public void setAlgorithmParameterSpec(AlgorithmParameterSpec parameterSpec,
-      String impl_name)
+      String implName)
       throws InvalidAlgorithmParameterException
   {
-    super.setAlgorithmParameterSpec(parameterSpec, impl_name);
+    super.setAlgorithmParameterSpec(parameterSpec, implName);
     clearEncoded();
   }
 

@@ -150,10 +150,10 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
       if (version_ < 3) {
         Enumeration e = recipientInfos_.elements();
         while (e.hasMoreElements()) {
-          int rid = ((RecipientInfo) e.nextElement()).getRecipientInfoType();
-          if (rid > 0) {
+          int type = ((RecipientInfo) e.nextElement()).getRecipientInfoType();
+          if (type > 0) {
             version_ = 2;
-            if (rid > 2) {
+            if (type > 2) {
               version_ = 3;
               break;
               }
