@@ -33,7 +33,7 @@ public class AttributeSet extends Attributes
    */
   public AttributeSet(DerInputStream is) throws IOException, CodingException
   {
-    super(b.b(DerCoder.decode(is)));
+    super(AttributeDecoder.decode(DerCoder.decode(is)));
   }
 
 }

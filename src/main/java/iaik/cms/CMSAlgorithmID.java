@@ -525,7 +525,7 @@ public class CMSAlgorithmID
   {
     ASN1Object result = null;
     if (encoded != null) {
-      result = Utils.a(encoded, /* default ParamSpec */null);
+      result = Utils.decode(encoded, null);
     }
     return (result == null) ? super.toASN1Object(omitParameters) : result;
   }

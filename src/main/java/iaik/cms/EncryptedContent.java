@@ -160,7 +160,7 @@ class EncryptedContent extends OutputStream {
    */
   byte[] computeMac() throws IOException {
     try {
-      return g.extractMac(info.cipher_);
+      return IaikAuthCipherEngine.extractMac(info.cipher_);
     } catch (CMSCryptoException ex) {
       throw new IOException(ex.getMessage());
     }

@@ -71,8 +71,8 @@ public class EncryptedContentInfo extends EncryptedContentInfoStream {
   }
 
   private byte[] crypt() throws CMSCryptoException {
-    g engine = new g();
-    engine.c = cipher_;
+    IaikAuthCipherEngine engine = new IaikAuthCipherEngine();
+    engine.cipher = cipher_;
     return engine.doFinal(content_);
   }
 

@@ -320,7 +320,7 @@ public class EncryptedContentInfoStream {
    */
   public byte[] getMac() throws CodingException {
     try {
-      return g.extractMac(cipher_);
+      return IaikAuthCipherEngine.extractMac(cipher_);
     } catch (CMSCryptoException ex) {
       throw new CodingException(ex.getMessage());
     }

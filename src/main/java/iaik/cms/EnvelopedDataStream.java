@@ -336,7 +336,7 @@ public class EnvelopedDataStream implements ContentStream, EOFListener
           if (unprotTag != 1)
             throw new IOException(
                 "Error parsing unprotected attributes. Invalid tag: "+unprotTag);
-          unprotectedAttrs_ = b.b(DerCoder.decode(body));
+          unprotectedAttrs_ = AttributeDecoder.decode(DerCoder.decode(body));
           }
         catch (CodingException ce) {
           throw new IOException("Error parsing unprotected attributes: "+ce.getMessage());

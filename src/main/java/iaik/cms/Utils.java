@@ -34,7 +34,7 @@ public class Utils
    * @param dflt what to return where it does not decode
    * @return the decoded object or <code>dflt</code>
    */
-  static ASN1Object a(byte[] encoded, ASN1Object dflt)
+  static ASN1Object decode(byte[] encoded, ASN1Object dflt)
   {
     try {
       return DerCoder.decode(encoded);

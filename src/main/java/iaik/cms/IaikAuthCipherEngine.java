@@ -7,7 +7,7 @@ import java.security.AlgorithmParameters;
 
 import javax.crypto.Cipher;
 
-class g extends h
+class IaikAuthCipherEngine extends ByteArrayCipherEngine
   implements ByteArrayAuthCipherEngine
   {
 
@@ -68,7 +68,7 @@ class g extends h
     public byte[] getMac()
     throws CMSCryptoException
       {
-      return extractMac(c);
+      return extractMac(cipher);
       }
 
     public void setAdditionalAuthData(byte[] additionalAuthData)

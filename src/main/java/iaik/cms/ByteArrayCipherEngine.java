@@ -7,16 +7,16 @@ import javax.crypto.Cipher;
 /**
  * A cipher engine working on byte arrays.
  */
-class h
+class ByteArrayCipherEngine
   {
 
-    Cipher c;
+    Cipher cipher;
 
     byte[] doFinal(byte[] data)
     throws CMSCryptoException
       {
       try {
-        return c.doFinal(data);
+        return cipher.doFinal(data);
         }
       catch (GeneralSecurityException ex) {
         throw new CMSCryptoException("Cipher operation failed: " + ex.toString());

@@ -7,13 +7,13 @@ import iaik.asn1.structures.Attribute;
 /**
  * Decodes attributes.
  */
-class b
+class AttributeDecoder
   {
 
     /**
      * Decodes a SET OF Attribute.
      */
-    static Attribute[] b(ASN1Object set)
+    static Attribute[] decode(ASN1Object set)
     throws CodingException
       {
       Attribute[] attributes = new Attribute[set.countComponents()];
